@@ -151,6 +151,7 @@ public class Branch implements Serializable {
                     }
                     con.setConnectTimeout(timeout);
                     con.setReadTimeout(timeout);
+                    con.setInstanceFollowRedirects(false);
                     con.connect();
                     // Any other status, including redirects, moves on to the next address.
                     if (HttpURLConnection.HTTP_OK != con.getResponseCode()) {

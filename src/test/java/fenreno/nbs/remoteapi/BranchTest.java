@@ -78,6 +78,21 @@ class BranchTest {
     }
 
     @Test
+    void getActiveSocketSkipsRedirects() throws Exception {
+        InetSocketAddress ok = serve(200);
+        InetSocketAddress redirect = serve(exchange -> {
+            exchange.getResponseHeaders().add("Location", String.format(TEMPLATE, "127.0.0.1", ok.getPort()));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+
+        assertEquals(ok, branch("A", redirect, ok).getActiveSocket(TEMPLATE));
+        Branch onlyRedirect = branch("B", redirect);
+        assertThrows(Exception.class, () -> onlyRedirect.getActiveSocket(TEMPLATE));
+        assertNull(onlyRedirect.getWorkingSocket());
+    }
+
+    @Test
     void workingSocketIsReusedOnlyWhenRecentlyUsedAndNotFailed() throws Exception {
         InetSocketAddress ok = serve(200);
         Branch branch = branch("A", ok);
