@@ -50,13 +50,9 @@ class BranchesTest {
         assertEquals(1, a.getSockets().size());
         branches.removeAddressFromBranch("A", "localhost", 8080);
         assertTrue(a.getSockets().isEmpty());
-    }
 
-    @Test
-    void addingToABranchBuiltWithNullSocketsThrows() {
-        Branches branches = new Branches(TEMPLATE, Collections.singleton(new Branch("A", "NameA", null)));
-
-        assertThrows(UnsupportedOperationException.class, () -> branches.addHostPortToBranch("A", "127.0.0.1", 8080));
+        Branches nullSockets = new Branches(TEMPLATE, Collections.singleton(new Branch("N", "NameN", null)));
+        assertThrows(UnsupportedOperationException.class, () -> nullSockets.addHostPortToBranch("N", "127.0.0.1", 8080));
     }
 
     @Test
