@@ -92,31 +92,36 @@ class BranchTest {
         assertNull(onlyRedirect.getWorkingSocket());
     }
 
-    @Test
-    void workingSocketIsReusedOnlyWhenRecentlyUsedAndNotFailed() throws Exception {
+    /** A branch that found its working socket, whose server has stopped since. */
+    private Branch usedBranchWithServerStopped() throws Exception {
         InetSocketAddress ok = serve(200);
         Branch branch = branch("A", ok);
         branch.getActiveSocket(TEMPLATE);
         stop(ok);
-
-        branch.setLastTimeUsed(System.currentTimeMillis());
-        assertEquals(ok, branch.getActiveSocket(TEMPLATE));
-
-        branch.setLastTimeFailure(true);
-        Exception none = assertThrows(Exception.class, () -> branch.getActiveSocket(TEMPLATE));
-        assertEquals("No working socket for A:NameA", none.getMessage());
-        assertNull(branch.getWorkingSocket());
+        return branch;
     }
 
     @Test
-    void workingSocketUnusedFor10MinutesIsProbedAgain() throws Exception {
-        InetSocketAddress ok = serve(200);
-        Branch branch = branch("A", ok);
-        branch.getActiveSocket(TEMPLATE);
-        stop(ok);
+    void workingSocketUsedWithin10MinutesAndNotFailedComesBackWithoutProbe() throws Exception {
+        Branch branch = usedBranchWithServerStopped();
+        InetSocketAddress working = branch.getWorkingSocket();
 
-        branch.setLastTimeUsed(System.currentTimeMillis() - 11 * 60 * 1000);
-        assertThrows(Exception.class, () -> branch.getActiveSocket(TEMPLATE));
+        branch.setLastTimeUsed(System.currentTimeMillis());
+        assertEquals(working, branch.getActiveSocket(TEMPLATE));
+    }
+
+    @Test
+    void failedOrStaleWorkingSocketIsProbedAgain() throws Exception {
+        Branch failed = usedBranchWithServerStopped();
+        failed.setLastTimeUsed(System.currentTimeMillis());
+        failed.setLastTimeFailure(true);
+        Exception none = assertThrows(Exception.class, () -> failed.getActiveSocket(TEMPLATE));
+        assertEquals("No working socket for A:NameA", none.getMessage());
+        assertNull(failed.getWorkingSocket());
+
+        Branch stale = usedBranchWithServerStopped();
+        stale.setLastTimeUsed(System.currentTimeMillis() - 11 * 60 * 1000);
+        assertThrows(Exception.class, () -> stale.getActiveSocket(TEMPLATE));
     }
 
     @Test
