@@ -140,12 +140,13 @@ public class Branch implements Serializable {
             }
 
             for (InetSocketAddress addr : tmpSocketList) {
+                HttpURLConnection con = null;
                 try {
                     if(LOG.isDebugEnabled()){
                         LOG.debug(String.format("InetSocketAddress HostName: %1$s", addr.getAddress().getHostAddress()));
                     }
                     URL url = new URL(String.format(checkTemplate, addr.getAddress().getHostAddress(), addr.getPort()));
-                    HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                    con = (HttpURLConnection) url.openConnection();
                     if (LOG.isDebugEnabled()) {
                         LOG.debug("Connecting to {} ...", url);
                     }
@@ -162,7 +163,12 @@ public class Branch implements Serializable {
                         LOG.debug(new StrBuilder("Connected ").append(url).toString());
                     }
                     return addr;
-                } catch (Exception any) {}
+                } catch (Exception any) {
+                } finally {
+                    if (con != null) {
+                        con.disconnect();
+                    }
+                }
             }
         }
         // Cleared so the next call does not short-cut to a socket that just failed.

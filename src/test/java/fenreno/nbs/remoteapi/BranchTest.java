@@ -15,11 +15,14 @@ import java.io.ObjectOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -75,6 +78,27 @@ class BranchTest {
 
         assertEquals(ok, branch.getActiveSocket(TEMPLATE, 1000));
         assertEquals(ok, branch.getWorkingSocket());
+    }
+
+    @Test
+    void getActiveSocketClosesTheConnectionItProbed() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<Boolean> closedByClient = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = server.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
+                    socket.setSoTimeout(2000);
+                    while (socket.getInputStream().read() != -1) {
+                    }
+                    return true;
+                } catch (IOException notClosed) {
+                    return false;
+                }
+            });
+            InetSocketAddress address = new InetSocketAddress("127.0.0.1", server.getLocalPort());
+
+            assertEquals(address, branch("A", address).getActiveSocket(TEMPLATE, 1000));
+            assertTrue(closedByClient.get());
+        }
     }
 
     @Test
