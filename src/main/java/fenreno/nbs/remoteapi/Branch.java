@@ -191,10 +191,8 @@ public class Branch implements Serializable {
     public boolean testConnect(String checkTemplate, int timeout) {
         if (null != this.inetSockets && !this.inetSockets.isEmpty()) {
             if (this.lastCheck + DURATION < System.currentTimeMillis()) {
-                InetSocketAddress addr = null;
                 try {
-                    addr = getActiveSocket(checkTemplate, timeout);
-                    this.online = (null != addr);
+                    this.online = (null != getActiveSocket(checkTemplate, timeout));
                 } catch (Exception any) {
                     this.online = false;
                 }
