@@ -82,7 +82,7 @@ public class Branch implements Serializable {
 
     public boolean checkOnline() {
         // Re-test at most every 5 minutes
-        if (this.lastCheck + 300000L < System.currentTimeMillis()) {
+        if (this.lastCheck + Branches.VALID_INTERVAL < System.currentTimeMillis()) {
             this.testConnect();
         }
         return this.online;

@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class Branches implements Serializable {
-    private static final long VALID_INTERVAL = 5 * 60 * 1000;
+    static final long VALID_INTERVAL = 5 * 60 * 1000;
 
     protected Map<String, Branch> all;
 
